@@ -119,14 +119,14 @@ public final class ActionClickListener implements View.OnClickListener {
 					if(lightOff) {
 						// The toggle is set only when it disagrees, keeping the UI in step with
 						// the torch.
-						if(!owner.lightToggle.isChecked()) {
-							owner.setLightToggle(true);
+						if(!owner.torchButton.isChecked()) {
+							owner.setTorchChecked(true);
 						}
 						prefs.edit().putBoolean("preference_toggle_light", true).commit();
 						CameraConfig.setTorch(parameters, true);
 					} else {
-						if(owner.lightToggle.isChecked()) {
-							owner.setLightToggle(false);
+						if(owner.torchButton.isChecked()) {
+							owner.setTorchChecked(false);
 						}
 						prefs.edit().putBoolean("preference_toggle_light", false).commit();
 						CameraConfig.setTorch(parameters, false);

@@ -52,9 +52,9 @@ public final class AddPlateClickListener implements DialogInterface.OnClickListe
                 manageLists.whitelistEntries.put(plateString, plateRecord);
                 manageLists.items.add(plateRecord);
                 manageLists.updateAdapter(manageLists.whitelistMode);
-                TalvarenParkingEnforcer.writeLogFile(manageLists.whitelistPath,
+                TalvarenParkingEnforcer.writeLogFile(manageLists.whitelistpath,
                         manageLists.currentEntries,
-                        manageLists.cutoffTime,
+                        manageLists.cutoff,
                         manageLists.whitelistMode);
 
                 return;

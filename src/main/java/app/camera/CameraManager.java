@@ -96,7 +96,7 @@ public final class CameraManager {
         if (camera != null && previewing) {
             try {
 				previewCallback.handler = handler;
-				previewCallback.message = message;
+				previewCallback.messageWhat = message;
 				// One callback receives both raw and JPEG data; handler and message are set first
 				// so the result reaches this caller. Errors are dropped.
 				camera.takePicture(null, previewCallback, null, previewCallback);

@@ -34,12 +34,12 @@ public final class RemovePlateClickListener implements DialogInterface.OnClickLi
         this.manageLists.items.remove(position);
         this.manageLists.updateAdapter(this.manageLists.whitelistMode);
         // The remaining entries are written back to the file of the list currently shown.
-        final String path = this.manageLists.whitelistMode ? this.manageLists.whitelistPath :
-                this.manageLists.parkingListPath;
+        final String path = this.manageLists.whitelistMode ? this.manageLists.whitelistpath :
+                this.manageLists.parkinglistpath;
 
         TalvarenParkingEnforcer.writeLogFile(path, 
                                            this.manageLists.currentEntries,
-                                           this.manageLists.cutoffTime, 
+                                           this.manageLists.cutoff, 
                                            this.manageLists.whitelistMode);
     }
 }

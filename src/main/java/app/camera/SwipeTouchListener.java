@@ -60,8 +60,15 @@ public final class SwipeTouchListener implements View.OnTouchListener {
 	        		if(((nearLeftCorner || nearRightCorner) && (nearTopCorner || nearBottomCorner))
 	        				|| ((nearLeftEdge || nearRightEdge) && insideY)
 	        				|| ((nearTopEdge || nearBottomEdge) && insideX)) {
-	        			// Only waits for the camera manager's lock; the frame itself is left unchanged.
-	        			synchronized(enforcer.cameraManager) {}
+	        			// The grabbed sides follow the finger's movement since the last point.
+	        			synchronized(enforcer.cameraManager) {
+	        				boolean nearCornerX = nearLeftCorner || nearRightCorner;
+	        				boolean nearCornerY = nearTopCorner || nearBottomCorner;
+	        				if((nearLeftCorner && nearCornerY) || (nearLeftEdge && insideY)) frame.left += x - lastX;
+	        				if((nearRightCorner && nearCornerY) || (nearRightEdge && insideY)) frame.right += x - lastX;
+	        				if((nearTopCorner && nearCornerX) || (nearTopEdge && insideX)) frame.top += y - lastY;
+	        				if((nearBottomCorner && nearCornerX) || (nearBottomEdge && insideX)) frame.bottom += y - lastY;
+	        			}
 	        		}
 	        	}
         	} catch(Exception so) {}

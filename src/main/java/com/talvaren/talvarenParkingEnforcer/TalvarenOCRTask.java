@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.camera.CameraConfig;
-import camera.GpsFormat;
+import app.camera.Observation;
 import app.camera.OcrResult;
 import app.camera.OcrResultHandler;
 
@@ -227,7 +227,7 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
                 // geotagging is enabled based on user settings and a GPS or Network provider is available
                 if (locationProvider != null) {
                     location = parent.locationTracker
-                            .getLocation(criteria);
+                            .findLocation(criteria);
 
                     // A single retry after 400 ms, then a fallback to last known fixes.
                     if (location == null) {
@@ -235,7 +235,7 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
                         SystemClock.sleep(400);
 
                         location = parent.locationTracker
-                                .getLocation(criteria);
+                                .findLocation(criteria);
 
                         if (location == null) {
                             List<String> providers = parent.locationManager
@@ -312,10 +312,10 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
                                 saveimageloc + fullname);
                         exif.setAttribute(
                                 ExifInterface.TAG_GPS_LATITUDE,
-                                GpsFormat.toExifCoordinate(latitude));
+                                Observation.toExifRational(latitude));
                         exif.setAttribute(
                                 ExifInterface.TAG_GPS_LONGITUDE,
-                                GpsFormat.toExifCoordinate(longitude));
+                                Observation.toExifRational(longitude));
                         // The tests use a strict > 0, so a latitude of exactly 0 is tagged "S" and
                         // a longitude of exactly 0 is tagged "W".
                         exif.setAttribute(
@@ -358,7 +358,7 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
         end = System.currentTimeMillis();
 
         // store the recognition result
-        ocrResult.bitmap = rgbImage;
+        ocrResult.image = rgbImage;
         ocrResult.text = text;
         ocrResult.confidence = confidence[0];
         return true;

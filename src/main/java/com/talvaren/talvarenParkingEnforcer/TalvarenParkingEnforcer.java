@@ -53,11 +53,11 @@ import compat.PermissionHelper;
 import app.camera.ActionClickListener;
 import app.camera.CameraManager;
 import app.camera.CaptureCallback;
-import app.camera.DecodeThread;
+import app.camera.CameraThread;
 import app.camera.DialogClickListener;
 import app.camera.LocationFinder;
 import app.camera.LocationSettingsListener;
-import app.camera.LocationUpdateListener;
+import app.camera.LocationUnsubscriber;
 import app.camera.Observation;
 import app.camera.OcrResult;
 import app.camera.OcrResultHandler;
@@ -307,7 +307,7 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 		registerForContextMenu(resultText);                        
 		 
 		cameraManager = new CameraManager(getApplication(), this);
-		viewfinder.cameraManager = cameraManager;
+		viewfinder.scanState = cameraManager;
 		viewfinder.setOnTouchListener(new SwipeTouchListener(this));                         
 	}
 
@@ -365,16 +365,16 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 			// the handler moves on.
 			if (handler != null && handler.state == 1) {
 				handler.state = 2;
-				DecodeThread decodeThread = handler.decodeThread;
+				CameraThread decodeThread = handler.decodeThread;
 				try {
 					// This waits until the decode thread has created its handler, so the decode
 					// request has a target. An interrupt is ignored and the request still goes
 					// out.
-					decodeThread.handlerInitLatch.await();
+					decodeThread.handlerReady.await();
 				} catch (InterruptedException e) {
 				}
-				DecodeHandler decodeHandler = decodeThread.handler;
-				handler.controller.requestOcrDecode(decodeHandler, R.id.ocr_decode);
+				CaptureHandler decodeHandler = decodeThread.handler;
+				handler.controller.takePicture(decodeHandler, R.id.ocr_decode);
 			}
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_FOCUS) {
@@ -503,7 +503,7 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 		if (cameraManager != null)
 			cameraManager.close();
 		cameraManager = new CameraManager(getApplication(), this);
-		viewfinder.cameraManager = cameraManager;
+		viewfinder.scanState = cameraManager;
 
 		showCaptureView();
 		
@@ -528,8 +528,8 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 	
 			    LocationFinder finder = new LocationFinder();
 			    finder.locationManager = locationManager;
-			    finder.listener = new LocationUpdateListener(finder);
-			    finder.timeout = 15;
+			    finder.listener = new LocationUnsubscriber(finder);
+			    finder.maxAgeMillis = 15;
 			    String bestProvider = locationManager.getBestProvider(locationCriteria, true);
 			    finder.provider = bestProvider;
 			    if (bestProvider != null) {
@@ -582,12 +582,12 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 		if (captureHandler != null && captureHandler.state == 4) {
 			captureHandler.state = 3;
 			captureHandler.controller.startPreview();
-			DecodeThread decodeThread = captureHandler.decodeThread;
+			CameraThread decodeThread = captureHandler.decodeThread;
 			try {
-				decodeThread.handlerInitLatch.await();
+				decodeThread.handlerReady.await();
 			} catch (InterruptedException e) {
 			}
-			captureHandler.controller.requestOcrDecode(decodeThread.handler, R.id.ocr_continuous_decode);
+			captureHandler.controller.takePicture(decodeThread.handler, R.id.ocr_continuous_decode);
 		
 			captureHandler.activity.viewfinder.invalidate();
 		}
@@ -901,9 +901,9 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 			
 			query += "?q=" + URLEncoder.encode(plate);
 			if (serverUsername != null && !serverUsername.equals(""))
-				query += "?uid=" + URLEncoder.encode(serverUsername);
+				query += "&uid=" + URLEncoder.encode(serverUsername);
 			if (serverLabel != null && !serverLabel.equals(""))
-				query += "?lbl=" + URLEncoder.encode(serverLabel);
+				query += "&lbl=" + URLEncoder.encode(serverLabel);
 		}
 
 		return query;

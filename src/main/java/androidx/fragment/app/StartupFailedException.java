@@ -1,0 +1,10 @@
+package androidx.fragment.app;
+
+/**
+ * Thrown when a startup component cannot be initialized; wraps the cause.
+ */
+public final class StartupFailedException extends RuntimeException {
+  public StartupFailedException(Throwable cause) {
+    super(cause);
+  }
+}
