@@ -45,14 +45,11 @@ public class StartApp {
     /** Runs the main looper until done holds (the camera thread and the OCR task run on their own). */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
-        do {
+        shadowOf(getMainLooper()).idle();
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < end && sleep());
-    }
-
-    private static boolean sleep() throws InterruptedException {
-        Thread.sleep(20);
-        return true;
+        }
     }
 
     /** Presses the shutter and waits until the result handler makes it clickable again. */
