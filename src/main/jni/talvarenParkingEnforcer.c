@@ -7,7 +7,8 @@
 #include <stdlib.h>
 #include <tesseract/capi.h>
 
-#define PLATE_CHARACTERS "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
+/* The space is allowed so that Tesseract scores plates that have one; doOCR drops it from the text. */
+#define PLATE_CHARACTERS "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 "
 
 /* Calls getPixels or setPixels (by name) on the whole bitmap; returns the pixel array. */
 static jintArray bitmapPixels(JNIEnv *env, jobject bitmap, const char *method, jintArray pixels,

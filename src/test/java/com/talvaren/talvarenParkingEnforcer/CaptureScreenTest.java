@@ -75,7 +75,7 @@ public class CaptureScreenTest {
 		if (text != null) {
 			graphics.setColor(Color.BLACK);
 			graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 60));
-			graphics.drawString(text, 120, 400);
+			graphics.drawString(text, 60, 400);
 		}
 		File file = folder.newFile();
 		ImageIO.write(image, "jpg", file);
@@ -109,7 +109,7 @@ public class CaptureScreenTest {
 	@Test
 	public void shutterReadsThePlateAndOffersTheActions() throws Exception {
 		TalvarenParkingEnforcer activity = startCapture();
-		picture("ABC123");
+		picture("ABC 123");
 		pressShutter(activity);
 		assertEquals("ABC123", activity.resultText.getText().toString());
 		assertTrue(activity.result.confidence > 50);
@@ -153,7 +153,7 @@ public class CaptureScreenTest {
 		location.setLongitude(151.25);
 		location.setTime(System.currentTimeMillis());
 		shadowOf(activity.locationManager).simulateLocation(location);
-		picture("ABC123");
+		picture("ABC 123");
 		pressShutter(activity);
 
 		assertEquals(-33.5, activity.result.location.getLatitude(), 1e-9);
