@@ -66,9 +66,13 @@ public final class ActionClickListener implements View.OnClickListener {
 		        					TalvarenParkingEnforcer.getWhitelistFilePath(enforcer),
 		        					plates, TalvarenParkingEnforcer.getExpungeMillis(enforcer), true);
 		        		}
-		        	} catch(Exception ee) {}
-	            // Both action buttons are disabled and hidden after any whitelist attempt,
-	            // including one that failed silently.
+		        	} catch(Exception ee) {
+		        		// The buttons stay enabled, so the user can try again.
+		        		((EditText) enforcer.findViewById(R.id.parking_plate_message)).setText("Could not save the plate: " + ee.getMessage());
+		        		return;
+		        	}
+	            // Both action buttons are disabled and hidden after a whitelist attempt that did
+	            // not fail.
 	            final Button prevButton = (Button) enforcer.findViewById(R.id.enforce_button);
 	            prevButton.setEnabled(false);
 	            prevButton.setVisibility(View.INVISIBLE);
@@ -90,7 +94,9 @@ public final class ActionClickListener implements View.OnClickListener {
 		            } else {
 						enforcer.showAlert("Invalid URL", "URL for upload server is empty or invalid. Please edit settings.");
 		            }
-	        	} catch(Exception ee) {}
+	        	} catch(Exception ee) {
+	        		enforcer.showAlert("Invalid URL", "Could not open the upload server: " + ee.getMessage());
+	        	}
 	        }
 	        break;
 		case 2:

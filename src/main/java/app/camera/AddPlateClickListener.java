@@ -6,6 +6,8 @@ import android.widget.EditText;
 import com.talvaren.talvarenParkingEnforcer.TalvarenParkingEnforcer;
 import com.talvaren.talvarenParkingEnforcer.ManageLists;
 
+import java.io.IOException;
+
 /**
 *  Adds the plate entered in the dialog to the whitelist.
 */
@@ -48,14 +50,20 @@ public final class AddPlateClickListener implements DialogInterface.OnClickListe
                 plateRecord.observations.add(new Observation());
                 // The map, the whitelist, the displayed items and the file are updated together so
                 // the screen and the saved file agree.
+                // A plate already listed loses its old row, so it is not shown twice.
+                manageLists.items.remove(manageLists.currentEntries.get(plateString));
                 manageLists.currentEntries.put(plateString, plateRecord);
                 manageLists.whitelistEntries.put(plateString, plateRecord);
                 manageLists.items.add(plateRecord);
                 manageLists.updateAdapter(manageLists.whitelistMode);
-                TalvarenParkingEnforcer.writeLogFile(manageLists.whitelistpath,
-                        manageLists.currentEntries,
-                        manageLists.cutoff,
-                        manageLists.whitelistMode);
+                try {
+                    TalvarenParkingEnforcer.writeLogFile(manageLists.whitelistpath,
+                            manageLists.currentEntries,
+                            manageLists.cutoff,
+                            manageLists.whitelistMode);
+                } catch (final IOException e) {
+                    manageLists.showDialog("Error", "Could not save the list: " + e.getMessage());
+                }
 
                 return;
 

@@ -96,10 +96,12 @@ public final class EnforceClickListener implements View.OnClickListener {
             }
 
         } catch(final Exception e) {
+            // The message replaces any success text set above, and the button stays for another try.
+            ((EditText) activity.findViewById(R.id.parking_plate_message)).setText("Could not save the plate: " + e.getMessage());
+            return;
         }
 
         // Hiding the button after a handled click stops the same capture being logged twice.
-        // Exceptions above are ignored, so this still runs after a failure.
         final Button enforceButton = (Button) activity.findViewById(R.id.enforce_button);
         enforceButton.setEnabled(false);
         enforceButton.setVisibility(View.INVISIBLE);

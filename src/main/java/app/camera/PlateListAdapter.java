@@ -46,7 +46,7 @@ public final class PlateListAdapter extends ArrayAdapter<PlateRecord> {
         // single observation.
         final String allTimes = record.describeObservations();
 
-        topTextView.setText(showFirstSeen ? plateText :
+        topTextView.setText(!showFirstSeen ? plateText :
                 plateText + " [first seen " + PlateRecord.formatDuration(record.timeSinceFirstSeen()) + " ago]");
 
         subTextView.setText(allTimes);

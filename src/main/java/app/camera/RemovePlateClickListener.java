@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import com.talvaren.talvarenParkingEnforcer.TalvarenParkingEnforcer;
 import com.talvaren.talvarenParkingEnforcer.ManageLists;
 
+import java.io.IOException;
+
 /**
 *  Removes a plate from the current list once the user confirms.
 */
@@ -37,9 +39,13 @@ public final class RemovePlateClickListener implements DialogInterface.OnClickLi
         final String path = this.manageLists.whitelistMode ? this.manageLists.whitelistpath :
                 this.manageLists.parkinglistpath;
 
-        TalvarenParkingEnforcer.writeLogFile(path, 
-                                           this.manageLists.currentEntries,
-                                           this.manageLists.cutoff, 
-                                           this.manageLists.whitelistMode);
+        try {
+            TalvarenParkingEnforcer.writeLogFile(path, 
+                                               this.manageLists.currentEntries,
+                                               this.manageLists.cutoff, 
+                                               this.manageLists.whitelistMode);
+        } catch (final IOException e) {
+            this.manageLists.showDialog("Error", "Could not save the list: " + e.getMessage());
+        }
     }
 }

@@ -104,8 +104,9 @@ public class DirectoryPicker extends ListActivity {
 		ListView lv = getListView();
 		lv.setTextFilterEnabled(true);
 
-		// An unreadable directory only shows a message, and the list gets no adapter.
-		if (this.currentDir.canRead() == false) {
+		// A directory that cannot be read or listed only shows a message, and the list gets no
+		// adapter.
+		if (this.currentDir.canRead() == false || this.currentDir.listFiles() == null) {
 			// File permissions issue.
 			Toast.makeText(getApplicationContext(),
 					"Could not read folder contents.", Toast.LENGTH_LONG)

@@ -98,8 +98,9 @@ public class ManageLists extends ListActivity implements
 	}
 
 	public final void updateAdapter(boolean showwhitelisted) {
-		// A new adapter is built over the current items list on every change.
-		PlateListAdapter adapter = new PlateListAdapter(this, items, showwhitelisted);
+		// A new adapter is built over the current items list on every change. Only the parking
+		// list shows how long ago each plate was first seen.
+		PlateListAdapter adapter = new PlateListAdapter(this, items, !showwhitelisted);
 		adapter.notifyDataSetChanged();
 		setListAdapter(adapter);
 	}

@@ -228,6 +228,7 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 				if (!denied) {
 					permissionsGranted = true;
 					recreate();
+					return;
 				}
 			}
 
@@ -623,6 +624,7 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 
 	/** Write the plates into the given log file, replacing its previous content. */
 	public static void writeLogFile(String filePath, ConcurrentHashMap plates, long expungeMillis, boolean skipExpungeOld)
+			throws IOException
 	{
 		if (filePath == null || filePath.length() <= 0)
 			return;
@@ -665,13 +667,14 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 				}
 			}
 			pw.flush();
+			if (pw.checkError())
+				throw new IOException("Could not write " + filePath);
 
 		}
 		catch (Exception ex)
 		{
-			// Failures are swallowed, so the file may be left holding only the header or part of
-			// the rows.
-			return;
+			// Failures go to the caller, which tells the user that the list was not saved.
+			throw ex;
 		}
 		finally 
 		{

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.camera.Observation;
+import app.camera.PlateListAdapter;
 import app.camera.PlateRecord;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,12 @@ public class ManageListsTest {
 		return plates.toString();
 	}
 
+	/** The top line of the first row on the screen. */
+	private static String firstRow(ManageLists lists) {
+		View row = lists.getListAdapter().getView(0, null, lists.getListView());
+		return ((TextView) row.findViewById(android.R.id.text1)).getText().toString();
+	}
+
 	private static ManageLists open() {
 		return Robolectric.buildActivity(ManageLists.class).setup().get();
 	}
@@ -84,6 +93,8 @@ public class ManageListsTest {
 	public void parkingListHidesWhitelistedAndOldPlatesInTheChosenOrder() {
 		ManageLists lists = open();
 		assertEquals("BBB222 CCC333 AAA111", shown(lists));
+		assertTrue(((PlateListAdapter) lists.getListAdapter()).showFirstSeen);
+		assertTrue(firstRow(lists), firstRow(lists).startsWith("BBB222 [first seen "));
 		Spinner order = lists.findViewById(R.id.sort_option_spinner);
 		order.setSelection(1);
 		shadowOf(getMainLooper()).idle();
@@ -98,6 +109,7 @@ public class ManageListsTest {
 		ManageLists lists = open();
 		lists.findViewById(R.id.radio_whitelist).performClick();
 		assertEquals("WWW999", shown(lists));
+		assertEquals("WWW999", firstRow(lists));
 		assertFalse(lists.findViewById(R.id.sort_option_spinner).isShown());
 		assertFalse(lists.findViewById(R.id.sorting_txt).isShown());
 		assertTrue(lists.findViewById(R.id.addtowhitelist_button).isShown());

@@ -73,6 +73,18 @@ public class ResultActionsTest {
 	}
 
 	@Test
+	public void enforceAndWhitelistSayWhenTheListCannotBeSaved() {
+		new File(TalvarenParkingEnforcer.getLogFilePath(activity)).mkdirs();
+		new File(TalvarenParkingEnforcer.getWhitelistFilePath(activity)).mkdirs();
+		click(R.id.enforce_button);
+		assertTrue(message(), message().startsWith("Could not save the plate: "));
+		assertTrue(activity.findViewById(R.id.enforce_button).isShown());
+		click(R.id.whitelist_button);
+		assertTrue(message(), message().startsWith("Could not save the plate: "));
+		assertTrue(activity.findViewById(R.id.whitelist_button).isShown());
+	}
+
+	@Test
 	public void enforceRefusesANewPlateBeyond500() throws Exception {
 		ConcurrentHashMap<String, PlateRecord> plates = new ConcurrentHashMap<String, PlateRecord>();
 		for (int i = 0; i < 500; i++) {

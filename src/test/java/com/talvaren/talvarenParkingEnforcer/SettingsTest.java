@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -58,6 +60,14 @@ public class SettingsTest {
 		shadowOf(settings).receiveResult(openPicker.intent, Activity.RESULT_OK, shadowOf(top).getResultIntent());
 		assertEquals(pictures.getAbsolutePath(), PreferenceManager.getDefaultSharedPreferences(settings)
 				.getString("preferences_saveimages_path", null));
+	}
+
+	@Test
+	public void directoryPickerSaysWhenStorageCannotBeListed() throws Exception {
+		File notAFolder = File.createTempFile("storage", null);
+		ShadowEnvironment.setExternalStorageDirectory(notAFolder.toPath());
+		Robolectric.buildActivity(DirectoryPicker.class).setup();
+		assertEquals("Could not read folder contents.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
