@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.camera.ButtonClickListener;
+
 public class AboutTalvarenParkingEnforcer extends Activity {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -17,7 +19,7 @@ public class AboutTalvarenParkingEnforcer extends Activity {
 				+ getString(R.string.copyright));
 
 		final Button button = (Button) findViewById(R.id.VisitSite);
-		button.setOnClickListener(new androidx.appcompat.app.b_2(3, this));
+		button.setOnClickListener(new ButtonClickListener(3, this));
 	}
 
 }

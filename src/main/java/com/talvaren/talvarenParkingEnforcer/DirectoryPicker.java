@@ -11,12 +11,12 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import app.camera.DirectoryItemClickListener;
 
 /**
  * This class presents a file browser to the user. Users can navigate through
@@ -136,7 +136,7 @@ public class DirectoryPicker extends ListActivity {
 			this.setListAdapter(new ArrayAdapter<String>(this,
 					R.layout.list_item, dirData));
 
-			lv.setOnItemClickListener(new c(this, 1,
+			lv.setOnItemClickListener(new DirectoryItemClickListener(this, 1,
 					adapterData));
 		}
 	}

@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
+import app.camera.ButtonClickListener;
 import app.camera.OrderingComparator;
 import app.camera.PlateListAdapter;
 import app.camera.PlateRecord;
@@ -129,7 +130,7 @@ public class ManageLists extends ListActivity implements
 	    addButton.setEnabled(false);
 	    addButton.setVisibility(View.GONE);
 
-	    addButton.setOnClickListener(new androidx.appcompat.app.b_2(5, this));
+	    addButton.setOnClickListener(new ButtonClickListener(5, this));
 	    
 	    
 		// The first list shown follows the whitelist radio's checked state from the layout.

@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package app.camera;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,12 +12,12 @@ import java.util.List;
 /**
  * DirectoryPicker's item click: opens the picker again on the folder clicked.
  */
-public final class c implements AdapterView.OnItemClickListener {
+public final class DirectoryItemClickListener implements AdapterView.OnItemClickListener {
 	public final DirectoryPicker picker;
 	public final int kind;
 	public final List<File> files;
 
-	public c(DirectoryPicker picker, int kind, List<File> files) {
+	public DirectoryItemClickListener(DirectoryPicker picker, int kind, List<File> files) {
 		this.picker = picker;
 		this.kind = kind;
 		this.files = files;

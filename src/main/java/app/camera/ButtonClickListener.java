@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package app.camera;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,17 +10,14 @@ import android.widget.EditText;
 import com.talvaren.talvarenParkingEnforcer.ManageLists;
 import com.talvaren.talvarenParkingEnforcer.R;
 
-import app.camera.AddPlateClickListener;
-import app.camera.DialogClickListener;
-
 /**
  * Kind 3 opens the site from About; kind 5 asks ManageLists for a plate to whitelist.
  */
-public final class b_2 implements View.OnClickListener {
+public final class ButtonClickListener implements View.OnClickListener {
 	public final int kind;
 	public final Activity owner;
 
-	public b_2(int kind, Activity owner) {
+	public ButtonClickListener(int kind, Activity owner) {
 		this.kind = kind;
 		this.owner = owner;
 	}
