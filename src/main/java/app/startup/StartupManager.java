@@ -4,9 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import androidx.appcompat.app.TracingHelper;
-import androidx.fragment.app.StartupFailedException;
-
 import com.talvaren.talvarenParkingEnforcer.R;
 
 import java.util.HashMap;

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertThrows;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.fragment.app.StartupFailedException;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

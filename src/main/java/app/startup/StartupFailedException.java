@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package app.startup;
 
 /**
  * Thrown when a startup component cannot be initialized; wraps the cause.

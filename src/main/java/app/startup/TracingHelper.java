@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package app.startup;
 
 import android.os.Trace;
 
