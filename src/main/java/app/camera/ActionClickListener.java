@@ -32,9 +32,9 @@ public final class ActionClickListener implements View.OnClickListener {
     	String url;
 		switch(action) {
 		case 0:
-	        String file = ((EditText) enforcer.findViewById(R.id.ocr_result_text_view)).getText().toString();
+	        String plate = ((EditText) enforcer.findViewById(R.id.ocr_result_text_view)).getText().toString();
 	        // Texts of two characters or fewer are ignored.
-	        if(file.length() > 2) {
+	        if(plate.length() > 2) {
 		        	try {
 		        		EditText msg = (EditText) enforcer.findViewById(R.id.parking_plate_message);
 		        		msg.setVisibility(View.VISIBLE);
@@ -44,7 +44,7 @@ public final class ActionClickListener implements View.OnClickListener {
 								TalvarenParkingEnforcer.getWhitelistFilePath(enforcer),
 								TalvarenParkingEnforcer.getExpungeMillis(enforcer),
 								true, enforcer, null);
-		        		PlateRecord pr = plates.get(file);
+		        		PlateRecord pr = plates.get(plate);
 		        		if(pr != null) {
 		        			msg.setText("Already in whitelist");
 		        		} else {
@@ -56,12 +56,12 @@ public final class ActionClickListener implements View.OnClickListener {
 		        			}
 		        			msg.setText("Added to whitelist");
 		        			pr = new PlateRecord();
-		        			pr.plate = file;
+		        			pr.plate = plate;
 				        	Observation ob = new Observation();
 				        	// A new record gets one observation, so orderings that read its first
 				        	// or last observation work.
 				        	pr.observations.add(ob);
-				        	plates.put(file, pr);
+				        	plates.put(plate, pr);
 		        			TalvarenParkingEnforcer.writeLogFile(
 		        					TalvarenParkingEnforcer.getWhitelistFilePath(enforcer),
 		        					plates, TalvarenParkingEnforcer.getExpungeMillis(enforcer), true);
@@ -73,19 +73,19 @@ public final class ActionClickListener implements View.OnClickListener {
 		        	}
 	            // Both action buttons are disabled and hidden after a whitelist attempt that did
 	            // not fail.
-	            final Button prevButton = (Button) enforcer.findViewById(R.id.enforce_button);
-	            prevButton.setEnabled(false);
-	            prevButton.setVisibility(View.INVISIBLE);
-	            final Button button_whitelist = (Button) enforcer.findViewById(R.id.whitelist_button);
-	            button_whitelist.setEnabled(false);
-	            button_whitelist.setVisibility(View.INVISIBLE);
+	            final Button enforceButton = (Button) enforcer.findViewById(R.id.enforce_button);
+	            enforceButton.setEnabled(false);
+	            enforceButton.setVisibility(View.INVISIBLE);
+	            final Button whitelistButton = (Button) enforcer.findViewById(R.id.whitelist_button);
+	            whitelistButton.setEnabled(false);
+	            whitelistButton.setVisibility(View.INVISIBLE);
 	        }
 			break;
 		case 1:
-	        file = ((EditText) enforcer.findViewById(R.id.ocr_result_text_view)).getText().toString();
-	        if(file.length() > 2) {
+	        plate = ((EditText) enforcer.findViewById(R.id.ocr_result_text_view)).getText().toString();
+	        if(plate.length() > 2) {
 	        	try {
-	        		url = TalvarenParkingEnforcer.buildSearchUrl(enforcer, file);
+	        		url = TalvarenParkingEnforcer.buildSearchUrl(enforcer, plate);
 		            // A null or empty URL shows an alert instead of starting a view intent.
 		            if(url != null && url.length() > 0) {
 			            final Intent intent = new Intent(Intent.ACTION_VIEW);

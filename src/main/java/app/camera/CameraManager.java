@@ -29,14 +29,14 @@ public final class CameraManager {
     public boolean initialized = false;
     public boolean previewing;
     public Rect framingRect;
-    public final PictureTakenCallback previewCallback;
+    public final PictureTakenCallback pictureCallback;
     public final TalvarenParkingEnforcer enforcer;
 
     public CameraManager(Application context, final TalvarenParkingEnforcer enforcer) {
     	this.enforcer = enforcer;
         this.context = context;
         this.configManager = new CameraConfig(context);
-        previewCallback = new PictureTakenCallback(configManager);
+        pictureCallback = new PictureTakenCallback(configManager);
         initialized = false;
     }
 
@@ -95,11 +95,11 @@ public final class CameraManager {
     public synchronized void takePicture(CaptureHandler handler, int message) {
         if (camera != null && previewing) {
             try {
-				previewCallback.handler = handler;
-				previewCallback.messageWhat = message;
+				pictureCallback.handler = handler;
+				pictureCallback.messageWhat = message;
 				// One callback receives both raw and JPEG data; handler and message are set first
 				// so the result reaches this caller. Errors are dropped.
-				camera.takePicture(null, previewCallback, null, previewCallback);
+				camera.takePicture(null, pictureCallback, null, pictureCallback);
             } catch(Exception ee) {}
         }
     }

@@ -16,7 +16,7 @@ public final class Observation {
      * These are shared static instances. SimpleDateFormat keeps parse state, so use them from one
      * thread at a time.
      */
-    public final static SimpleDateFormat FILE_NAME_FORMAT =
+    public final static SimpleDateFormat FILE_DATE_FORMAT =
             new SimpleDateFormat("yyyy_MM_dd_HH:mm:ss");
 
     public final static SimpleDateFormat DISPLAY_FORMAT =
@@ -71,9 +71,9 @@ public final class Observation {
                        final String timeString, 
                        final Location location)
     throws ParseException {
-        // Date and time are joined with "_" to match FILE_NAME_FORMAT, which is yyyy_MM_dd then
+        // Date and time are joined with "_" to match FILE_DATE_FORMAT, which is yyyy_MM_dd then
         // HH:mm:ss. Any mismatch throws ParseException.
-        this.time = FILE_NAME_FORMAT.parse(dateString + "_" + timeString);
+        this.time = FILE_DATE_FORMAT.parse(dateString + "_" + timeString);
         this.location = location;
     }
 }

@@ -71,7 +71,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
 	        			}
 	        		}
 	        	}
-        	} catch(Exception so) {}
+        	} catch(Exception e) {}
         	// Also reached when getFramingRect returns null, since the resulting exception is
         	// swallowed above.
         	v.invalidate();

@@ -29,7 +29,7 @@ public class PopupMenuHelper {
 
   public PopupWindow.OnDismissListener onDismissListener;
 
-  public final PopupTouchListener touchListener;
+  public final PopupDismissListener dismissListener;
 
   public boolean forceShowIcon;
   public PresenterCallback presenterCallback;
@@ -38,7 +38,7 @@ public class PopupMenuHelper {
     // Gravity is copied into the popup only when getPopup builds it; a later change still affects
     // the right-edge offset in showAt but not an already built popup.
     this.gravity = Gravity.START;
-    touchListener = new PopupTouchListener(this);
+    dismissListener = new PopupDismissListener(this);
   }
 
   public PopupMenuHelper(int popupStyleAttr, int popupStyleRes, Context context, View anchorView,
@@ -73,7 +73,7 @@ public class PopupMenuHelper {
       }
 
       popup.addMenu(menu);
-      popup.setOnDismissListener(touchListener);
+      popup.setOnDismissListener(dismissListener);
       popup.setAnchorView(anchorView);
       popup.setCallback(presenterCallback);
       popup.setForceShowIcon(forceShowIcon);

@@ -52,7 +52,7 @@ public final class StartupManager {
     if (metadata != null) {
       try {
         // Classes on the current dependency chain, shared across all roots for cycle detection.
-        HashSet set = new HashSet();
+        HashSet initializing = new HashSet();
         Iterator keys = metadata.keySet().iterator();
         while(keys.hasNext()) {
           String key = (String) keys.next();
@@ -67,7 +67,7 @@ public final class StartupManager {
         Iterator discovered = this.discoveredClasses.iterator();
         while(discovered.hasNext()) {
           Class initializerClazz = (Class) discovered.next();
-          this.doInitialize(initializerClazz, set);
+          this.doInitialize(initializerClazz, initializing);
         }
       } catch (ClassNotFoundException e) {
         throw new StartupFailedException(e);

@@ -15,7 +15,7 @@ import app.camera.CameraManager;
  * draws its border and corners.
  */
 public final class CustomViewfinder extends View {
-	public CameraManager scanState;
+	public CameraManager cameraManager;
 
 	public final Paint paint;
 	public final int frameColor;
@@ -36,10 +36,10 @@ public final class CustomViewfinder extends View {
 
 	@Override
 	public final void onDraw(Canvas canvas) {
-		// Nothing is drawn while the camera manager has no framing rectangle. scanState must be
+		// Nothing is drawn while the camera manager has no framing rectangle. cameraManager must be
 		// assigned before the first draw.
-		Rect scanstate = scanState.getFramingRect();
-		if (scanstate == null) {
+		Rect frame = cameraManager.getFramingRect();
+		if (frame == null) {
 			return;
 		}
 		int width = canvas.getWidth();
@@ -49,12 +49,12 @@ public final class CustomViewfinder extends View {
 		paint.setColor(maskColor);
 		// These four strips cover everything outside the frame: above, left, right and below. The
 		// +1 offsets keep the frame's own right and bottom edge pixels out of the mask.
-		canvas.drawRect(0, 0, width, scanstate.top, paint);
-		canvas.drawRect(0, scanstate.top, scanstate.left, scanstate.bottom + 1,
+		canvas.drawRect(0, 0, width, frame.top, paint);
+		canvas.drawRect(0, frame.top, frame.left, frame.bottom + 1,
 				paint);
-		canvas.drawRect(scanstate.right + 1, scanstate.top, width,
-				scanstate.bottom + 1, paint);
-		canvas.drawRect(0, scanstate.bottom + 1, width, height, paint);
+		canvas.drawRect(frame.right + 1, frame.top, width,
+				frame.bottom + 1, paint);
+		canvas.drawRect(0, frame.bottom + 1, width, height, paint);
 
 		// draw the border of the framing rect
 		paint.setAlpha(0);
@@ -62,43 +62,43 @@ public final class CustomViewfinder extends View {
 		paint.setColor(frameColor);
 		// The border is two pixels thick and sits on the frame edges. It is drawn as top, left,
 		// right and bottom strips.
-		canvas.drawRect(scanstate.left, scanstate.top, scanstate.right + 1,
-				scanstate.top + 2, paint);
-		canvas.drawRect(scanstate.left, scanstate.top + 2, scanstate.left + 2,
-				scanstate.bottom - 1, paint);
-		canvas.drawRect(scanstate.right - 1, scanstate.top, scanstate.right + 1,
-				scanstate.bottom - 1, paint);
-		canvas.drawRect(scanstate.left, scanstate.bottom - 1,
-				scanstate.right + 1, scanstate.bottom + 1, paint);
+		canvas.drawRect(frame.left, frame.top, frame.right + 1,
+				frame.top + 2, paint);
+		canvas.drawRect(frame.left, frame.top + 2, frame.left + 2,
+				frame.bottom - 1, paint);
+		canvas.drawRect(frame.right - 1, frame.top, frame.right + 1,
+				frame.bottom - 1, paint);
+		canvas.drawRect(frame.left, frame.bottom - 1,
+				frame.right + 1, frame.bottom + 1, paint);
 
 		// It's not very pretty, but we will draw the "corners" of the
 		// framing rect
 		paint.setColor(cornerColor);
 		// top left
-		canvas.drawRect(scanstate.left - 12, scanstate.top - 12,
-				scanstate.left + 12, scanstate.top, paint);
+		canvas.drawRect(frame.left - 12, frame.top - 12,
+				frame.left + 12, frame.top, paint);
 		// Each corner is two bars reaching 12 pixels past the frame. For example, top-left spans
 		// left-12 to left+12 above the top edge, then left-12 to left below it.
-		canvas.drawRect(scanstate.left - 12, scanstate.top, scanstate.left,
-				scanstate.top + 12, paint);
+		canvas.drawRect(frame.left - 12, frame.top, frame.left,
+				frame.top + 12, paint);
 
 		// top right
-		canvas.drawRect(scanstate.right - 12, scanstate.top - 12,
-				scanstate.right + 12, scanstate.top, paint);
-		canvas.drawRect(scanstate.right, scanstate.top - 12,
-				scanstate.right + 12, scanstate.top + 12, paint);
+		canvas.drawRect(frame.right - 12, frame.top - 12,
+				frame.right + 12, frame.top, paint);
+		canvas.drawRect(frame.right, frame.top - 12,
+				frame.right + 12, frame.top + 12, paint);
 
 		// bottom left
-		canvas.drawRect(scanstate.left - 12, scanstate.bottom,
-				scanstate.left + 12, scanstate.bottom + 12, paint);
-		canvas.drawRect(scanstate.left - 12, scanstate.bottom - 12,
-				scanstate.left, scanstate.bottom, paint);
+		canvas.drawRect(frame.left - 12, frame.bottom,
+				frame.left + 12, frame.bottom + 12, paint);
+		canvas.drawRect(frame.left - 12, frame.bottom - 12,
+				frame.left, frame.bottom, paint);
 
 		// bottom right
-		canvas.drawRect(scanstate.right - 12, scanstate.bottom,
-				scanstate.right + 12, scanstate.bottom + 12, paint);
-		canvas.drawRect(scanstate.right, scanstate.bottom - 12,
-				scanstate.right + 12, scanstate.bottom + 12, paint);
+		canvas.drawRect(frame.right - 12, frame.bottom,
+				frame.right + 12, frame.bottom + 12, paint);
+		canvas.drawRect(frame.right, frame.bottom - 12,
+				frame.right + 12, frame.bottom + 12, paint);
 	}
 
 }

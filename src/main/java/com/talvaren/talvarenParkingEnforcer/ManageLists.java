@@ -162,10 +162,10 @@ public class ManageLists extends ListActivity implements
 
 	   Object obj = getListAdapter().getItem(position);
 	   // The position is handed to the removal listener together with the record.
-	   PlateRecord plaRec = (PlateRecord)obj;
+	   PlateRecord plateRecord = (PlateRecord)obj;
       // Pop up an alert dialog confirming the removal
-      String confirmationBoxTitle = "Delete " + plaRec.plate + "?";
-      String confirmationBoxMessage = plaRec.toString();
+      String confirmationBoxTitle = "Delete " + plateRecord.plate + "?";
+      String confirmationBoxMessage = plateRecord.toString();
 
      // if the user confirms, delete the entry
 
@@ -175,7 +175,7 @@ public class ManageLists extends ListActivity implements
       alertConfirmationBox.setMessage(confirmationBoxMessage);
       alertConfirmationBox.setNegativeButton("No", null);
       alertConfirmationBox.setPositiveButton("Delete", new RemovePlateClickListener(this,
-        plaRec, position));
+        plateRecord, position));
       alertConfirmationBox.show();
     }
 
@@ -205,16 +205,16 @@ public class ManageLists extends ListActivity implements
 
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
-		Intent intentScanner;
+		Intent intent;
 		switch (item.getItemId()) {
 		case R.id.menu_about:
-			intentScanner = new Intent(this,
+			intent = new Intent(this,
 					AboutTalvarenParkingEnforcer.class);
-			startActivity(intentScanner);
+			startActivity(intent);
 			return true;
 		case R.id.menu_settings:
-			intentScanner = new Intent(this, PreferencesActivity.class);
-			startActivity(intentScanner);
+			intent = new Intent(this, PreferencesActivity.class);
+			startActivity(intent);
 			return true;
 		}
 		return false;

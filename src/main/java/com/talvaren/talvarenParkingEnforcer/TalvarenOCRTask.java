@@ -250,17 +250,17 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
                             // This code attempts to retrieve a lat, long pair from any location provider that is providing a location, no matter how old.
                             // This should avoid no location values when location data cannot be obtained quickly or at all.
                             for (String provider : providers) {
-                                Location locationprovider = parent.locationManager
+                                Location providerLocation = parent.locationManager
                                         .getLastKnownLocation(provider);
-                                if (locationprovider != null) {
-                                    float accuracy = locationprovider
+                                if (providerLocation != null) {
+                                    float accuracy = providerLocation
                                             .getAccuracy();
 
                                     if (accuracy < bestaccuracy) {
                                         bestaccuracy = accuracy;
-                                        bestlocation = locationprovider;
+                                        bestlocation = providerLocation;
                                     } else if ((bestaccuracy == Float.MAX_VALUE)) {
-                                        bestlocation = locationprovider;
+                                        bestlocation = providerLocation;
                                     }
                                 }
                             }
@@ -373,9 +373,9 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
         if (parent.captureHandler != null) {
             // The message id reflects success or failure; the same ocrResult object is attached
             // either way.
-            Message msgsuccess = Message.obtain(parent.captureHandler,
+            Message message = Message.obtain(parent.captureHandler,
                     recognitionsuccess ? R.id.ocr_decode_succeeded : R.id.ocr_decode_failed, ocrResult);
-            msgsuccess.sendToTarget();
+            message.sendToTarget();
             parent.progressDialog.dismiss();
         }
      }

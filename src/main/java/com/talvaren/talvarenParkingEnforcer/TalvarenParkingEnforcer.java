@@ -308,7 +308,7 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 		registerForContextMenu(resultText);                        
 		 
 		cameraManager = new CameraManager(getApplication(), this);
-		viewfinder.scanState = cameraManager;
+		viewfinder.cameraManager = cameraManager;
 		viewfinder.setOnTouchListener(new SwipeTouchListener(this));                         
 	}
 
@@ -504,7 +504,7 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 		if (cameraManager != null)
 			cameraManager.close();
 		cameraManager = new CameraManager(getApplication(), this);
-		viewfinder.scanState = cameraManager;
+		viewfinder.cameraManager = cameraManager;
 
 		showCaptureView();
 		
@@ -615,11 +615,11 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 	{
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String talvarenEnforcerLogFilename = sharedPrefs.getString("preferences_logfilename", "");
-		String sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + 
+		String documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + 
 				File.separator;
 		// An empty filename preference yields the Documents directory path with a trailing
 		// separator.
-		return sdCard + talvarenEnforcerLogFilename;
+		return documents + talvarenEnforcerLogFilename;
 	}
 
 	/** Write the plates into the given log file, replacing its previous content. */
@@ -880,9 +880,9 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 	{
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String talvarenEnforcerWhitelistFilename = sharedPrefs.getString("preferences_whitelistfilename", "");
-		String sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + 
+		String documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + 
 				File.separator;
-		return sdCard + talvarenEnforcerWhitelistFilename;
+		return documents + talvarenEnforcerWhitelistFilename;
 	}
 	
 	public static String buildSearchUrl(TalvarenParkingEnforcer activity, String plate)

@@ -133,9 +133,9 @@ public class CaptureScreenTest {
 	public void bytesThatAreNoImageFailTheOcr() throws Exception {
 		final TalvarenParkingEnforcer activity = startCapture();
 		activity.captureHandler.decodeThread.handlerReady.await();
-		activity.cameraManager.previewCallback.handler = activity.captureHandler.decodeThread.handler;
-		activity.cameraManager.previewCallback.messageWhat = R.id.ocr_decode;
-		activity.cameraManager.previewCallback.onPictureTaken(new byte[] {1, 2, 3}, activity.cameraManager.camera);
+		activity.cameraManager.pictureCallback.handler = activity.captureHandler.decodeThread.handler;
+		activity.cameraManager.pictureCallback.messageWhat = R.id.ocr_decode;
+		activity.cameraManager.pictureCallback.onPictureTaken(new byte[] {1, 2, 3}, activity.cameraManager.camera);
 		idleUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("OCR failed. Please try again.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, activity.captureHandler.state);

@@ -5,10 +5,10 @@ import android.widget.PopupWindow;
 /**
  * Tells the helper that its popup was dismissed.
  */
-public final class PopupTouchListener implements PopupWindow.OnDismissListener {
+public final class PopupDismissListener implements PopupWindow.OnDismissListener {
   public final PopupMenuHelper helper;
 
-  public PopupTouchListener(PopupMenuHelper helper) {
+  public PopupDismissListener(PopupMenuHelper helper) {
     this.helper = helper;
   }
 
