@@ -108,7 +108,6 @@ public final class ActionClickListener implements View.OnClickListener {
 			if(cameraManager != null) {
 				try {
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cameraManager.context);
-					prefs.getBoolean("preference_toggle_light", false);
 					Camera camera = cameraManager.camera;
 					if(camera == null) {
 						return;

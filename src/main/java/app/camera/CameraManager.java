@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 
 import com.talvaren.talvarenParkingEnforcer.CaptureHandler;
@@ -64,8 +63,6 @@ public final class CameraManager {
 
         // Desired parameters are applied on every open, after the one-time read.
         configManager.setDesiredParameters(theCamera);
-
-        PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**

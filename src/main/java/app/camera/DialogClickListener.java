@@ -10,9 +10,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 	public DialogClickListener(final int kind) {
 		this.kind = kind;
 	}
-    private void ignoreClick(DialogInterface dialog, final int id) {
-    	return;
-    }
     public final  void onClick(final DialogInterface dialog, final int id) {
     	switch(kind) {
     	case 0:

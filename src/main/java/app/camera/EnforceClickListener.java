@@ -26,7 +26,6 @@ public final class EnforceClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        final TalvarenParkingEnforcer activity = this.activity;
         final EditText editText = (EditText) activity.findViewById(R.id.ocr_result_text_view);
         final String plate = editText.getText().toString();
         // Texts of two characters or fewer are ignored. This matches the length check that made

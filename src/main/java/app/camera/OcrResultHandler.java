@@ -78,7 +78,6 @@ public final class OcrResultHandler extends Handler {
                 restartOcr();
 
                 // Process the result
-                final TalvarenParkingEnforcer activity = this.activity;
                 activity.result = (OcrResult) message.obj;
 
                 final String textResult = activity.result.text;

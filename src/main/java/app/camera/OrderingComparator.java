@@ -43,15 +43,15 @@ public final class OrderingComparator implements Comparator {
     		PlateRecord p1 = (PlateRecord)s1x;
     		PlateRecord p2 = (PlateRecord)s2x;
     		// Every record needs at least one observation, otherwise get throws.
-    		o1 = (Observation)p1.observations.get(0);
-    		o2 = (Observation)p2.observations.get(0);
+    		o1 = p1.observations.get(0);
+    		o2 = p2.observations.get(0);
     		diff = o1.time.getTime() - o2.time.getTime();
     		return diff != 0 ? (diff < 0 ? -1 : 1) : 0;
     	case 4:
     		p1 = (PlateRecord)s1x;
     		p2 = (PlateRecord)s2x;
-    		o1 = (Observation)p1.observations.get(p1.observations.size() - 1);
-    		o2 = (Observation)p2.observations.get(p2.observations.size() - 1);
+    		o1 = p1.observations.get(p1.observations.size() - 1);
+    		o2 = p2.observations.get(p2.observations.size() - 1);
     		// Operands swapped: newest last observation first.
     		diff = o2.time.getTime() - o1.time.getTime();
         	return (diff == 0 ? 0 : (diff < 0 ? -1 : 1));

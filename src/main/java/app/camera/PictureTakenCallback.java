@@ -23,13 +23,11 @@ public final class PictureTakenCallback implements Camera.PictureCallback {
     public final void onPictureTaken(final byte[] data, final Camera camera) {
         final Point point = owner.pictureSize;
 
-        final Handler _handler = this.handler;
-
         // Nothing is sent if the picture size or handler is unset, or if the data is empty.
-        if(point == null || _handler == null || data == null || data.length <= 0) return;
+        if(point == null || handler == null || data == null || data.length <= 0) return;
 
         // Send the image data and picture size to the handler, once only.
-        final Message message = _handler.obtainMessage(this.messageWhat, point.x, point.y, data);
+        final Message message = handler.obtainMessage(this.messageWhat, point.x, point.y, data);
         message.sendToTarget();
         // Clearing the handler drops later callbacks. It must be set again before the next
         // picture.

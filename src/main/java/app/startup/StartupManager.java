@@ -84,9 +84,7 @@ public final class StartupManager {
       // Seeing a class again while it is still in this set means it depends on itself, directly or
       // through others.
       if (initializing.contains(clazz)) {
-        String message = "Cannot initialize " + clazz.getName() + ". Cycle detected.";
-
-        throw new IllegalStateException(message);
+        throw new IllegalStateException("Cannot initialize " + clazz.getName() + ". Cycle detected.");
       } else {
         Object component;
         if (this.initializedComponents.containsKey(clazz)) {

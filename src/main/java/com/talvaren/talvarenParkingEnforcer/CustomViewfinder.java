@@ -30,8 +30,6 @@ public final class CustomViewfinder extends View {
 		maskColor = resources.getColor(R.color.viewfinder_mask);
 		frameColor = resources.getColor(R.color.viewfinder_frame);
 		cornerColor = resources.getColor(R.color.viewfinder_corners);
-		new Rect();
-		new Rect();
 	}
 
 	@Override

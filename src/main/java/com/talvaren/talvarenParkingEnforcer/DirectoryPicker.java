@@ -113,14 +113,12 @@ public class DirectoryPicker extends ListActivity {
 					.show();
 		} else {
 			File[] dirs = this.currentDir.listFiles();
-			final boolean justDirs = this.onlyDirs;
-			final boolean canReadHidden = this.showHidden;
 			List<File> adapterData = new ArrayList<File>();
 			// A file is kept only if it is a directory when onlyDirs is set, and only if it is not
 			// hidden unless showHidden is set.
 			for (File file : dirs) {
-				if ((!justDirs || file.isDirectory())
-						&& (canReadHidden || !file.isHidden())) {
+				if ((!this.onlyDirs || file.isDirectory())
+						&& (this.showHidden || !file.isHidden())) {
 					adapterData.add(file);
 				}
 			}

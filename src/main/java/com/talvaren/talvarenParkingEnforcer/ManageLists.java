@@ -160,9 +160,8 @@ public class ManageLists extends ListActivity implements
     public final void onListItemClick(ListView l, View v, int position, long id) {
       // See which entry was clicked
 
-	   Object obj = getListAdapter().getItem(position);
 	   // The position is handed to the removal listener together with the record.
-	   PlateRecord plateRecord = (PlateRecord)obj;
+	   PlateRecord plateRecord = (PlateRecord) getListAdapter().getItem(position);
       // Pop up an alert dialog confirming the removal
       String confirmationBoxTitle = "Delete " + plateRecord.plate + "?";
       String confirmationBoxMessage = plateRecord.toString();

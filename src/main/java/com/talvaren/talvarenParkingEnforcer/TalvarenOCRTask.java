@@ -3,7 +3,6 @@ package com.talvaren.talvarenParkingEnforcer;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Criteria;
@@ -62,11 +61,6 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
 	@Override
 	public final Boolean doInBackground(Void... params) {
 
-        TalvarenParkingEnforcer parent = enforcer;
-
-        // Initialize vars
-        long ocrstart = System.currentTimeMillis();
-
         // Converts image data from JPEG to Bitmap
         BitmapFactory.Options options = new BitmapFactory.Options();
         // If the bytes cannot be decoded, bmp is null. The NullPointerException at getWidth then
@@ -76,25 +70,20 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
         Bitmap gImage = null;
         String text = "";
         int[] confidence = new int[1];
-        OcrResult res = new OcrResult();
-        long end = System.currentTimeMillis();
-        Paint paint = new Paint();
         confidence[0] = 0;
         // ocrResult is assigned before any work so that onPostExecute always has an object to
         // send. On failure its fields stay unset.
-        ocrResult = res;
+        ocrResult = new OcrResult();
 
         try {
             // do OCR
-            end = System.currentTimeMillis();
-
             int bmpwidth = bmp.getWidth();
             int bmpheight = bmp.getHeight();
 
             // Crop the image to what is shown in the frame
 
             // Get the framing rectangle coordinates and bound by image (bitmap) size
-            Rect innerframingrect = new Rect(parent.cameraManager.getFramingRect());
+            Rect innerframingrect = new Rect(enforcer.cameraManager.getFramingRect());
 
             // on a Nexus 4 the whole image is used with a small margin
             // instead of the framing rectangle
@@ -109,9 +98,8 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
                     || device.contains("nexus_four");
 
             Rect cleanrect = new Rect();
-            Point screenResolution = parent.cameraManager.configManager.screenResolution;
-            Point cameraResolution = parent.cameraManager.configManager.cameraResolution;
-            Point realresolution = parent.cameraManager.configManager.realResolution;
+            Point cameraResolution = enforcer.cameraManager.configManager.cameraResolution;
+            Point realresolution = enforcer.cameraManager.configManager.realResolution;
 
 
             if (ignoreDensity) {
@@ -173,7 +161,7 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
             converttogray(cropped, gImage);
 
             // update progress to notify user of finished pre-processing of cropping image
-            parent.progressDialog
+            enforcer.progressDialog
                     .setProgress(15);
 
             // Progress runs on its own thread because the native doOCR call blocks this one until
@@ -189,7 +177,7 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
 
             // Get stored preferences for saving images
             SharedPreferences p = PreferenceManager
-                    .getDefaultSharedPreferences(parent);
+                    .getDefaultSharedPreferences(enforcer);
 
             boolean saveimage = p.getBoolean(
                     "preferences_saveimages", false);
@@ -222,11 +210,11 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
                 criteria.setCostAllowed(true);
 
                 // Only enabled providers count here. With none, the result carries no location.
-                String locationProvider = parent.locationManager.getBestProvider(criteria, true);
+                String locationProvider = enforcer.locationManager.getBestProvider(criteria, true);
 
                 // geotagging is enabled based on user settings and a GPS or Network provider is available
                 if (locationProvider != null) {
-                    location = parent.locationTracker
+                    location = enforcer.locationTracker
                             .findLocation(criteria);
 
                     // A single retry after 400 ms, then a fallback to last known fixes.
@@ -234,11 +222,11 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
                         // wait a moment, then try once more
                         SystemClock.sleep(400);
 
-                        location = parent.locationTracker
+                        location = enforcer.locationTracker
                                 .findLocation(criteria);
 
                         if (location == null) {
-                            List<String> providers = parent.locationManager
+                            List<String> providers = enforcer.locationManager
                                     .getAllProviders();
 
                             // The fallback scans every provider, enabled or not, and keeps the fix
@@ -250,7 +238,7 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
                             // This code attempts to retrieve a lat, long pair from any location provider that is providing a location, no matter how old.
                             // This should avoid no location values when location data cannot be obtained quickly or at all.
                             for (String provider : providers) {
-                                Location providerLocation = parent.locationManager
+                                Location providerLocation = enforcer.locationManager
                                         .getLastKnownLocation(provider);
                                 if (providerLocation != null) {
                                     float accuracy = providerLocation
@@ -270,13 +258,10 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
                 }
             }
 
-            res.location = location;
+            ocrResult.location = location;
 
             // only save images that have a license plate number found within OCR
             if (saveimage && (text.length() > 0) && confidence[0] > 50) {
-
-                // add plate number to saved image name
-                String charstriptext = text;
 
                 // Add the date to the saved image
                 SimpleDateFormat sdf = new SimpleDateFormat(
@@ -287,7 +272,7 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
                 String currentDateString = sdf.format(new Date());
 
                 // full string = plate number + date in a specific format + jpg extension
-                String fullname = charstriptext + "_"
+                String fullname = text + "_"
                         + currentDateString + ".jpg";
 
                 // Save the image to a user-defined path
@@ -342,7 +327,7 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
             // removed before returning false. The NullPointerException catch also covers a null
             // enforcer.
             try {
-                OcrResultHandler handler = parent.captureHandler;
+                OcrResultHandler handler = enforcer.captureHandler;
                 if (handler != null) {
                     handler.state = 4;
                     handler.removeMessages(R.id.ocr_decode);
@@ -355,7 +340,6 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
 
         // On success the result carries the cropped colour image, the text and the confidence. The
         // text is empty when OCR finds no plate.
-        end = System.currentTimeMillis();
 
         // store the recognition result
         ocrResult.image = rgbImage;
@@ -368,15 +352,14 @@ final class TalvarenOCRTask extends AsyncTask<Void, OcrResult, Boolean> {
 	public final void onPostExecute(Boolean recognitionsuccess) {
         super.onPostExecute(recognitionsuccess);
         // post hud results
-        TalvarenParkingEnforcer parent = enforcer;
         // Without a capture handler, nothing is posted and the progress dialog is not dismissed.
-        if (parent.captureHandler != null) {
+        if (enforcer.captureHandler != null) {
             // The message id reflects success or failure; the same ocrResult object is attached
             // either way.
-            Message message = Message.obtain(parent.captureHandler,
+            Message message = Message.obtain(enforcer.captureHandler,
                     recognitionsuccess ? R.id.ocr_decode_succeeded : R.id.ocr_decode_failed, ocrResult);
             message.sendToTarget();
-            parent.progressDialog.dismiss();
+            enforcer.progressDialog.dismiss();
         }
      }
 }

@@ -69,8 +69,6 @@ import app.camera.SwipeTouchListener;
 public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.Callback,
 		CaptureCallback {
 
-	private static final SimpleDateFormat fileDateFormat = new SimpleDateFormat(
-			"yyyy_MM_dd_HH_mm_ss");
 	public static boolean gpsPromptShown = false;
 
 	public CustomViewfinder viewfinder;
@@ -258,8 +256,6 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
-		
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 		
@@ -380,7 +376,6 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_FOCUS) {
 			// The focus key is consumed so that the system does not act on it.
-			event.getRepeatCount();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -599,8 +594,7 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 			initCamera(surfaceHolder);
 		}
 
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		if (mPrefs.getBoolean("preference_toggle_light", false)) {
+		if (settings.getBoolean("preference_toggle_light", false)) {
 			if (!torchButton.isChecked()) {
 				setTorchChecked(true);
 			}
@@ -622,7 +616,10 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 		return documents + talvarenEnforcerLogFilename;
 	}
 
-	/** Write the plates into the given log file, replacing its previous content. */
+	/**
+	 * Write the plates into the given log file, replacing its previous content. Failures go to the
+	 * caller, which tells the user that the list was not saved.
+	 */
 	public static void writeLogFile(String filePath, ConcurrentHashMap plates, long expungeMillis, boolean skipExpungeOld)
 			throws IOException
 	{
@@ -633,7 +630,6 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 
 		try
 		{
-			new File(filePath).exists();
 			// Opening with append false truncates the file, so the previous content is replaced,
 			// not extended.
 			pw = new PrintWriter(new BufferedWriter(new FileWriter(filePath, false)));
@@ -670,11 +666,6 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 			if (pw.checkError())
 				throw new IOException("Could not write " + filePath);
 
-		}
-		catch (Exception ex)
-		{
-			// Failures go to the caller, which tells the user that the list was not saved.
-			throw ex;
 		}
 		finally 
 		{
