@@ -189,7 +189,7 @@ public class TalvarenParkingEnforcer extends Activity implements SurfaceHolder.C
 			if (packageManager.checkPermission(permission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 				// On API 33 and above the storage permissions are skipped. Lacking only those two
 				// therefore does not block start-up.
-				if (Build.VERSION.SDK_INT >= 33 &&
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
 						(permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) ||
 								permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
 					continue;
